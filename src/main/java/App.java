@@ -23,9 +23,10 @@ public class App {
 	
 	public static final double VERSION = 1.2;
 
-	public static final String CLIENT_DOWNLOAD_JAR_URL = "https://downloads.launcher.example/runelite/client.jar";
-	public static final String LAUNCHER_PARAM_URL_WINDOWS = "https://downloads.launcher.example/runelite/launcher_params.html";
-	public static final String LAUNCHER_PARAM_URL_MAC = "https://downloads.launcher.example/runelite/launcher_params_mac.html";
+	public static final String BASE_URL = System.getProperty("launcher.url", "https://downloads.launcher.example/runelite");
+	public static final String CLIENT_DOWNLOAD_JAR_URL = BASE_URL + "/client.jar";
+	public static final String LAUNCHER_PARAM_URL_WINDOWS = BASE_URL + "/launcher_params.html";
+	public static final String LAUNCHER_PARAM_URL_MAC = BASE_URL + "/launcher_params_mac.html";
 	public static String folderName = "rpkzclient";
 	public static File clientFolderPath = new File(System.getProperty("user.home") + "/" + folderName + "/");
 	public static File clientExtraJavaParam = new File(System.getProperty("user.home") + "/" + folderName + "/custom_java_params.txt");
