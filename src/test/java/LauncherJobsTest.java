@@ -6,21 +6,15 @@ import static org.junit.Assume.assumeTrue;
 
 import java.awt.Window;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
+import java.util.stream.Collectors;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -32,10 +26,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/**
- * The jobs of the launcher, each run as a user runs it: App.main in a child JVM whose home and
- * working directory are temporary folders, against stubs/DownloadServer.java on 127.0.0.1.
- */
+/** The launcher's jobs, each App.main in a child JVM with temporary home and working folders, against stubs/DownloadServer.java. */
 public class LauncherJobsTest {
 
 	@ClassRule
@@ -44,42 +35,29 @@ public class LauncherJobsTest {
 	static final String JAVA = System.getProperty("java.home") + "/bin/java";
 	static Process server;
 	static File served;
+	static byte[] client;
 	static String serverUrl;
-	static List<String> serverOptions = new ArrayList<>();
+	static List<String> serverOptions;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		served = tmp.newFolder("served");
 		Files.copy(Paths.get("stubs/www/launcher_params.html"), served.toPath().resolve("launcher_params.html"));
-		for (String line : Files.readAllLines(Paths.get("stubs/www/launcher_params.html"))) {
-			if (line.startsWith("-")) {
-				serverOptions.add(line);
-			}
-		}
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, Client.class.getName());
-		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(served, "client.jar")), manifest)) {
-			jar.putNextEntry(new JarEntry(Client.class.getName() + ".class"));
-			jar.write(Files.readAllBytes(Paths.get(Client.class.getResource(Client.class.getName() + ".class").toURI())));
-		}
+		serverOptions = Files.readAllLines(served.toPath().resolve("launcher_params.html")).stream()
+				.filter(line -> line.startsWith("-")).collect(Collectors.toList());
+		String classes = Paths.get(Client.class.getResource("").toURI()).toString();
+		run(new ProcessBuilder(System.getProperty("java.home") + "/bin/jar", "--create", "--file", served + "/client.jar",
+				"--main-class", Client.class.getName(), "-C", classes, Client.class.getName() + ".class"), tmp.getRoot());
+		client = Files.readAllBytes(new File(served, "client.jar").toPath());
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		ProcessBuilder builder = new ProcessBuilder(JAVA, "stubs/DownloadServer.java", served.getPath(), String.valueOf(port));
-		builder.environment().put("HOME", tmp.getRoot().getPath());
-		server = builder.redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "server.log")).start();
+		File log = new File(tmp.getRoot(), "server.log");
+		server = new ProcessBuilder(JAVA, "stubs/DownloadServer.java", served.getPath(), String.valueOf(port)).redirectOutput(log).start();
 		serverUrl = "http://127.0.0.1:" + port;
-		for (int tries = 0;; tries++) {
-			try (Socket socket = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (IOException e) {
-				if (tries > 300) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
+		for (int tries = 0; !new String(Files.readAllBytes(log.toPath())).contains("Serving") && tries < 300; tries++) {
+			Thread.sleep(100);
 		}
 	}
 
@@ -95,55 +73,35 @@ public class LauncherJobsTest {
 		File work = workFolder(true);
 		long before = System.currentTimeMillis() / 1000;
 		String out = runLauncher(home, work, serverUrl, null);
-		long after = System.currentTimeMillis() / 1000;
 
 		File folder = new File(home, "rpkzclient");
 		assertEquals(0, new File(folder, "custom_java_params.txt").length());
 		File jar = onlyJar(folder);
 		long seconds = Long.parseLong(jar.getName().replaceAll("roat-rl-(\\d+)\\.jar", "$1"));
-		assertTrue(jar.getName(), before <= seconds && seconds <= after);
-		assertArrayEquals(Files.readAllBytes(new File(served, "client.jar").toPath()), Files.readAllBytes(jar.toPath()));
+		assertTrue(jar.getName(), before <= seconds && seconds <= System.currentTimeMillis() / 1000);
+		assertArrayEquals(client, Files.readAllBytes(jar.toPath()));
 		assertFalse(out, out.contains("DIALOG"));
 		assertEquals(serverOptions, clientOptions(work));
 	}
 
 	@Test
-	public void upToDateNewestJarIsKeptOlderRemovedAndLaunchedWithAllOptions() throws Exception {
+	public void updateCheckDownloadsAChangedClientOnlyAndLaunchesTheNewestWithAllOptions() throws Exception {
 		File home = tmp.newFolder();
-		File folder = new File(home, "rpkzclient");
-		folder.mkdirs();
-		Files.write(new File(folder, "roat-rl-1000000000.jar").toPath(), "older client".getBytes());
-		File newest = new File(folder, "roat-rl-1000000001.jar");
-		Files.copy(new File(served, "client.jar").toPath(), newest.toPath());
+		File folder = clientFolder(home, "older client".getBytes());
+		String out = runLauncher(home, workFolder(true), serverUrl, null);
+		assertTrue(out, out.contains("Client is outdated"));
+		File newest = onlyJar(folder);
+		assertArrayEquals(client, Files.readAllBytes(newest.toPath()));
+
 		Files.write(new File(folder, "custom_java_params.txt").toPath(), "  -Dcustom=1 \n\n-Dcustom=2\n".getBytes());
 		File work = workFolder(true);
-		String out = runLauncher(home, work, serverUrl, null);
-
+		out = runLauncher(home, work, serverUrl, null);
 		assertTrue(out, out.contains("Client is up to date"));
 		assertEquals(newest, onlyJar(folder));
 		List<String> options = new ArrayList<>(serverOptions);
 		options.addAll(Arrays.asList("-Dcustom=1", "-Dcustom=2"));
-		List<String> command = new ArrayList<>(Arrays.asList(new File(work, "jre/bin/java").getPath(), "-jar"));
-		command.addAll(options);
-		command.add(newest.getPath());
-		assertTrue(out, out.contains(":" + command + "\n"));
+		assertTrue(out, out.contains(":[" + work + "/jre/bin/java, -jar, " + String.join(", ", options) + ", " + newest + "]\n"));
 		assertEquals(options, clientOptions(work));
-	}
-
-	@Test
-	public void changedClientIsDownloadedAgain() throws Exception {
-		File home = tmp.newFolder();
-		File folder = new File(home, "rpkzclient");
-		folder.mkdirs();
-		Files.write(new File(folder, "roat-rl-1000000000.jar").toPath(), "older client".getBytes());
-		File work = workFolder(true);
-		String out = runLauncher(home, work, serverUrl, null);
-
-		assertTrue(out, out.contains("Client is outdated"));
-		File jar = onlyJar(folder);
-		assertFalse(jar.getName().equals("roat-rl-1000000000.jar"));
-		assertArrayEquals(Files.readAllBytes(new File(served, "client.jar").toPath()), Files.readAllBytes(jar.toPath()));
-		assertEquals(serverOptions, clientOptions(work));
 	}
 
 	@Test
@@ -161,15 +119,9 @@ public class LauncherJobsTest {
 	public void failuresAreShownAndTheLauncherGoesOn() throws Exception {
 		// server down: both errors shown, the jar there is launched with the built-in options
 		File home = tmp.newFolder();
-		File folder = new File(home, "rpkzclient");
-		folder.mkdirs();
-		Files.copy(new File(served, "client.jar").toPath(), new File(folder, "roat-rl-1000000000.jar").toPath());
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
+		clientFolder(home, client);
 		File work = workFolder(true);
-		String out = runLauncher(home, work, "http://127.0.0.1:" + closedPort, null);
+		String out = runLauncher(home, work, "http://127.0.0.1:1", null);
 		assertTrue(out, out.contains("DIALOG Message: Failed to grab client version online(2):\njava.net.ConnectException"));
 		assertTrue(out, out.contains("DIALOG Message: Failed to download client online (1):\njava.net.ConnectException"));
 		assertTrue(clientOptions(work).containsAll(Arrays.asList("-Dsun.java2d.uiScale=2.0", "-Xmx4g", "-XX:+UseStringDeduplication")));
@@ -187,15 +139,22 @@ public class LauncherJobsTest {
 		assertTrue(out, out.contains("DIALOG Message: Failed to download client online (1):\njava.io.FileNotFoundException"));
 		assertEquals(serverOptions, clientOptions(work));
 
-		// a folder that can't be listed
+		// a folder that can't be listed: nothing to launch
 		home = tmp.newFolder();
 		Files.write(new File(home, "rpkzclient").toPath(), "not a folder".getBytes());
 		out = runLauncher(home, workFolder(true), serverUrl, null);
-		assertTrue(out, out.contains("DIALOG Message: Failed to list folders inside:\n" + new File(home, "rpkzclient").getPath()));
-		assertTrue(out, out.contains("main returned"));
+		assertTrue(out, out.contains("DIALOG Message: Failed to list folders inside:\n" + new File(home, "rpkzclient")));
+		assertTrue(out, out.contains("No local client found to launch."));
 	}
 
-	static File workFolder(boolean bundledJava) throws IOException {
+	static File clientFolder(File home, byte[] jar) throws Exception {
+		File folder = new File(home, "rpkzclient");
+		folder.mkdirs();
+		Files.write(new File(folder, "roat-rl-1000000000.jar").toPath(), jar);
+		return folder;
+	}
+
+	static File workFolder(boolean bundledJava) throws Exception {
 		File work = tmp.newFolder();
 		if (bundledJava) {
 			Files.createSymbolicLink(new File(work, "jre").toPath(), Paths.get(System.getProperty("java.home")));
@@ -210,16 +169,20 @@ public class LauncherJobsTest {
 	}
 
 	static String runLauncher(File home, File work, String url, String answer) throws Exception {
-		File log = new File(work, "launcher.log");
 		ProcessBuilder builder = new ProcessBuilder(JAVA, "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home,
 				"-Dlauncher.url=" + url, "-Danswer=" + answer, Runner.class.getName());
 		builder.environment().put("HOME", home.getPath());
-		Process launcher = builder.directory(work).redirectErrorStream(true).redirectOutput(log).start();
-		if (!launcher.waitFor(60, TimeUnit.SECONDS)) {
-			launcher.destroyForcibly().waitFor();
+		return run(builder, work);
+	}
+
+	static String run(ProcessBuilder builder, File work) throws Exception {
+		File log = File.createTempFile("out", ".log", tmp.getRoot());
+		Process process = builder.directory(work).redirectErrorStream(true).redirectOutput(log).start();
+		if (!process.waitFor(60, TimeUnit.SECONDS)) {
+			process.destroyForcibly().waitFor();
 		}
 		String out = new String(Files.readAllBytes(log.toPath()));
-		assertEquals(out, 0, launcher.exitValue());
+		assertEquals(out, 0, process.exitValue());
 		return out;
 	}
 
@@ -245,7 +208,6 @@ public class LauncherJobsTest {
 				}
 			}).start();
 			App.main(args);
-			System.out.println("main returned");
 			System.exit(0);
 		}
 	}
