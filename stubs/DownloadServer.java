@@ -8,7 +8,6 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -43,8 +42,6 @@ public class DownloadServer {
 			}
 			exchange.close();
 		});
-		// a thread a request: the launcher asks for the jar's size on one connection and reads it on another
-		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		System.out.println("Serving " + folder.getAbsolutePath() + " on http://127.0.0.1:" + port);
 	}

@@ -177,6 +177,8 @@ public class App {
 		FileOutputStream fos = null;
 		ReadableByteChannel rbc = null;
 		InputStream is = null;
+		File jarFile = null;
+		boolean downloaded = false;
 		try {
 			URL website = new URL(CLIENT_DOWNLOAD_JAR_URL);
 
@@ -186,9 +188,10 @@ public class App {
 			// Get the total size of the file
 			int fileSize = httpConn.getContentLength();
 
-			is = website.openStream();
+			is = httpConn.getInputStream();
 			rbc = Channels.newChannel(is);
-			fos = new FileOutputStream(System.getProperty("user.home") + "/" + folderName + "/roat-rl-" + Misc.getUnixTime() + ".jar");
+			jarFile = new File(System.getProperty("user.home") + "/" + folderName + "/roat-rl-" + Misc.getUnixTime() + ".jar");
+			fos = new FileOutputStream(jarFile);
 
 			// Create a buffer to read from the input stream
 			long totalBytesRead = 0;
@@ -212,6 +215,10 @@ public class App {
 					frame.setLoadingText("Downloading latest client... ("+progress+"%)");
 				}
 			}
+			if (totalBytesRead < fileSize) {
+				throw new IOException("Download ended after " + totalBytesRead + " of " + fileSize + " bytes");
+			}
+			downloaded = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Misc.sendMessage("Failed to download client online (1):\n" + Misc.getExceptionString(e));
@@ -226,6 +233,10 @@ public class App {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			// a download that failed partway must not be taken for the latest client
+			if (!downloaded && jarFile != null) {
+				jarFile.delete();
 			}
 		}
 	}
@@ -295,13 +306,14 @@ public class App {
 	}
 
 	public static String[] getLaunchParams(File localClient) {
+		BufferedReader in = null;
 		try {
 			URL url = new URL(Misc.isMac() ? LAUNCHER_PARAM_URL_MAC : LAUNCHER_PARAM_URL_WINDOWS);
 			URLConnection connection = url.openConnection();
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(5000);
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			String inputLine;
 			ArrayList<String> params = new ArrayList<>();
 			params.add(Misc.getJavaBinaryLocation());
@@ -338,6 +350,13 @@ public class App {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return DEFAULT_LAUNCH_PARAMS(localClient);
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assume.assumeTrue;
 import java.awt.Window;
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,6 +26,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** The launcher's jobs, each App.main in a child JVM with temporary home and working folders, against stubs/DownloadServer.java. */
 public class LauncherJobsTest {
@@ -138,6 +141,29 @@ public class LauncherJobsTest {
 		assertTrue(out, out.contains("DIALOG Message: Failed to grab client version online:\n" + serverUrl + "/client.jar\n\nResponse(404)"));
 		assertTrue(out, out.contains("DIALOG Message: Failed to download client online (1):\njava.io.FileNotFoundException"));
 		assertEquals(serverOptions, clientOptions(work));
+
+		// the network drops partway through an update: the part is removed, the older jar kept and launched
+		HttpServer dropping = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		dropping.createContext("/", exchange -> {
+			boolean head = exchange.getRequestMethod().equals("HEAD");
+			exchange.sendResponseHeaders(200, head ? -1 : client.length);
+			if (!head) {
+				exchange.getResponseBody().write(client, 0, client.length / 2);
+			}
+			exchange.close();
+		});
+		dropping.start();
+		home = tmp.newFolder();
+		File older = onlyJar(clientFolder(home, client));
+		work = workFolder(true);
+		try {
+			out = runLauncher(home, work, "http://127.0.0.1:" + dropping.getAddress().getPort(), null);
+		} finally {
+			dropping.stop(0);
+		}
+		assertTrue(out, out.contains("DIALOG Message: Failed to download client online (1):\njava.io.IOException"));
+		assertEquals(older, onlyJar(older.getParentFile()));
+		assertTrue(clientOptions(work) != null);
 
 		// a folder that can't be listed: nothing to launch
 		home = tmp.newFolder();
