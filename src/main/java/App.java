@@ -141,7 +141,7 @@ public class App {
 
 			int responseCode = httpConn.getResponseCode();
 
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				Misc.sendMessage("Failed to grab client version online:\n" + CLIENT_DOWNLOAD_JAR_URL + "\n\nResponse("+responseCode+"): \n"+httpConn.getResponseMessage());
 			}
 
