@@ -343,9 +343,7 @@ public class App {
 				return DEFAULT_LAUNCH_PARAMS(localClient);
 			}
 
-			String[] array = new String[params.size()];
-			array = params.toArray(array);
-			return array;
+			return params.toArray(new String[params.size()]);
 
 		} catch (Exception e) {
 			e.printStackTrace();
