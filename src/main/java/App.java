@@ -340,14 +340,14 @@ public class App {
 			if (params.size() <= 3) {
 				// fallback in case parameters url didnt have any additional parameters past the
 				// "-jar" requirement
-				return DEFAULT_LAUNCH_PARAMS(localClient);
+				return getDefaultLaunchParams(localClient);
 			}
 
 			return params.toArray(new String[params.size()]);
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			return DEFAULT_LAUNCH_PARAMS(localClient);
+			return getDefaultLaunchParams(localClient);
 		} finally {
 			try {
 				if (in != null)
@@ -358,7 +358,7 @@ public class App {
 		}
 	}
 
-	private static String[] DEFAULT_LAUNCH_PARAMS(File localClient) {
+	private static String[] getDefaultLaunchParams(File localClient) {
 		return new String[] { Misc.getJavaBinaryLocation(), "-jar", "-Dsun.java2d.uiScale=2.0",
 				"-Dsun.java2d.dpiaware=false", "-XX:+DisableAttachMechanism", "-Drunelite.launcher.nojvm=true",
 				"-Xmx4g", "-Xms1g", "-Xss2m", "-XX:CompileThreshold=1500", "-Djna.nosys=true",
