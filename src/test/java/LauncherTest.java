@@ -29,8 +29,8 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The launcher's jobs, each App.main in a child JVM with temporary home and working folders, against stubs/DownloadServer.java. */
-public class LauncherJobsTest {
+/** Runs App.main, each time in a child JVM with temporary home and working folders, against stubs/DownloadServer.java. */
+public class LauncherTest {
 
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
